@@ -12,8 +12,8 @@ res=() pkgs=()
 for aar in $T/aar/*/*.aar; do
   d=$T/aar-res/$(basename "$aar" .aar)
   unzip -qo "$aar" -d "$d"
-  case "$aar" in */test/*) out=$T/test-classes ;; *) out=$T/classes ;; esac
-  unzip -qqo "$d/classes.jar" -d "$out"
+  case "$aar" in */test/*) unzip -qqo "$d/classes.jar" -d $T/test-classes; continue ;; esac
+  unzip -qqo "$d/classes.jar" -d $T/classes
   if [ -d "$d/res" ]; then
     # aapt 1 forms of what only aapt2 takes: <id>, format= on an android: attribute, forward @id/
     find "$d/res" -path '*/values*' -name '*.xml' -exec sed -i -E \
