@@ -54,52 +54,49 @@ public class GridAdapter extends BaseAdapter {
         LayoutInflater inflater = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-        // A recycled view is returned unchanged; text and color are set only when a cell is first
-        // inflated.
-        if (convertView != null) {
-        } else {
+        // A recycled view is reused; its text and color are set again for this position.
+        View gridView = convertView;
+        if (convertView == null) {
             // Get a new instance of the layout XML into a View
-            View gridView = new View(context);
             gridView = inflater.inflate(R.layout.tren_saatleri, null);
-            // Locate the TextView in tren_saatleri.xml
-
-            TextView textView = (TextView) gridView.findViewById(R.id.grid_item_label);
-            String pattern = "HH:mm";
-            SimpleDateFormat format = new SimpleDateFormat(pattern);
-            String date2;
-            try {
-                date2 = format.format(new Date());
-                Date time1 = format.parse(date2);
-                Date time2 = format.parse(gridValues.get(position));
-                // Minutes since the departure; positive means already passed. Now 08:10, entry
-                // 08:05 gives 5, entry 08:20 gives -10. Both sides are time-of-day only.
-                long sure = (time1.getTime() - time2.getTime()) / 60000;
-                if (sure > 1) {
-                    // The red channel fades as the time gets older: sure 500 gives (1 - 0.2) * 255
-                    // = 204.
-                    textView.setBackgroundColor((Color.argb(255, Math.round((1.0f - sure / 2500.0f) * 255.0f), 78, 78)));  //gri
-                } else if (sure > -3 && sure <= 1) {
-                    // This is an instance field, so it persists across cells. Once any cell is
-                    // green, later cells from -15 to -3 get blue instead of orange.
-                    green = true;
-                    textView.setBackgroundColor(Color.argb(255, 104, 159, 56));  //yeşil
-                } else if (sure >= -15 && sure <= -3) {
-                    if (!green)
-                        textView.setBackgroundColor(Color.argb(255, 245, 124, 0));  //turuncu
-                    else
-                        textView.setBackgroundColor(Color.argb(255, 2, 136, 209));  //mavi
-
-                } else if (sure < -15) {
-                    int alpha = Math.round((sure / 2500.0f + 1.0f) * 255.0f);
-                    textView.setBackgroundColor(Color.argb(255, 2, 136, 209));  //mavi
-                }
-                // Set the text to the TextView
-                textView.setText(gridValues.get(position));
-            } catch (ParseException e) {
-                e.printStackTrace();
-            }
-            return gridView;
         }
-        return convertView;
+        // Locate the TextView in tren_saatleri.xml
+
+        TextView textView = (TextView) gridView.findViewById(R.id.grid_item_label);
+        String pattern = "HH:mm";
+        SimpleDateFormat format = new SimpleDateFormat(pattern);
+        String date2;
+        try {
+            date2 = format.format(new Date());
+            Date time1 = format.parse(date2);
+            Date time2 = format.parse(gridValues.get(position));
+            // Minutes since the departure; positive means already passed. Now 08:10, entry
+            // 08:05 gives 5, entry 08:20 gives -10. Both sides are time-of-day only.
+            long sure = (time1.getTime() - time2.getTime()) / 60000;
+            if (sure > 1) {
+                // The red channel fades as the time gets older: sure 500 gives (1 - 0.2) * 255
+                // = 204.
+                textView.setBackgroundColor((Color.argb(255, Math.round((1.0f - sure / 2500.0f) * 255.0f), 78, 78)));  //gri
+            } else if (sure > -3 && sure <= 1) {
+                // This is an instance field, so it persists across cells. Once any cell is
+                // green, later cells from -15 to -3 get blue instead of orange.
+                green = true;
+                textView.setBackgroundColor(Color.argb(255, 104, 159, 56));  //yeşil
+            } else if (sure >= -15 && sure <= -3) {
+                if (!green)
+                    textView.setBackgroundColor(Color.argb(255, 245, 124, 0));  //turuncu
+                else
+                    textView.setBackgroundColor(Color.argb(255, 2, 136, 209));  //mavi
+
+            } else if (sure < -15) {
+                int alpha = Math.round((sure / 2500.0f + 1.0f) * 255.0f);
+                textView.setBackgroundColor(Color.argb(255, 2, 136, 209));  //mavi
+            }
+            // Set the text to the TextView
+            textView.setText(gridValues.get(position));
+        } catch (ParseException e) {
+            e.printStackTrace();
+        }
+        return gridView;
     }
 }

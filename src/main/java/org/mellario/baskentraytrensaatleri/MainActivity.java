@@ -124,6 +124,14 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     @Override
+    protected void onDestroy() {
+        // The board's timer and the GPS listener hold this activity, so both end with it.
+        t.Sayac.cancel();
+        mLocManager.removeUpdates(mLocListener);
+        super.onDestroy();
+    }
+
+    @Override
     public void onBackPressed() {
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
         if (drawer.isDrawerOpen(GravityCompat.START)) {
@@ -134,7 +142,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     public void onLocationPressed(View view) {
-        // The GPS listener is registered at most once. Later presses only re-run the search.
+        // The GPS listener is registered at most once, until onDestroy removes it. Later presses
+        // only re-run the search.
         if (!locationDefined) {
             if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(MainActivity.this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, MY_PERMISSIONS_REQUEST_LOCATION);

@@ -118,9 +118,16 @@ public class RunThread extends Thread {
                                 simdi.setText("--:--");
                                 gecti.setText("--:--");
                                 gelecek.setText("--:--");
+                                simdi.setBackgroundColor(Color.TRANSPARENT);
                                 return;
                             }
                             boolean green = false;
+                            // Until an entry below falls in a window, the labels show placeholders, so a
+                            // train that has left is not kept as the current one.
+                            ((TextView) ctx.findViewById(R.id.gecti)).setText("--:--");
+                            ((TextView) ctx.findViewById(R.id.simdi)).setText("--:--");
+                            ((TextView) ctx.findViewById(R.id.gelecek)).setText("--:--");
+                            ctx.findViewById(R.id.simdi).setBackgroundColor(Color.TRANSPARENT);
                             for (int i = 0; i < hours.size(); i++) {
                                 Date tmp = format.parse(hours.get(i));
                                 // The previous entry wraps around to the last one, and the next

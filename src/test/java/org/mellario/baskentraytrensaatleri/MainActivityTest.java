@@ -4,6 +4,7 @@ import static android.Manifest.permission.ACCESS_FINE_LOCATION;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -50,6 +52,7 @@ public class MainActivityTest {
     private static final int ORANGE = Color.argb(255, 245, 124, 0);
     private static final int BLUE = Color.argb(255, 2, 136, 209);
 
+    private ActivityController<MainActivity> controller;
     private MainActivity main;
 
     @Test
@@ -78,6 +81,12 @@ public class MainActivityTest {
         assertLabels("07:12", "08:12", "09:12");
         assertEquals(ORANGE, colour(main.findViewById(R.id.simdi)));
 
+        // A train that has left is not kept as the current one when the next is far off.
+        now(8, 30);
+        tick();
+        assertLabels("--:--", "--:--", "--:--");
+        assertEquals(Color.TRANSPARENT, colour(main.findViewById(R.id.simdi)));
+
         now(6, 10);
         tick();
         assertLabels("22:12", "06:12", "07:12");
@@ -85,6 +94,7 @@ public class MainActivityTest {
         now(5, 0);
         tick();
         assertLabels("--:--", "--:--", "--:--");
+        assertEquals(Color.TRANSPARENT, colour(main.findViewById(R.id.simdi)));
         now(22, 15);
         tick();
         assertLabels("--:--", "--:--", "--:--");
@@ -111,6 +121,8 @@ public class MainActivityTest {
         GridAdapter adapter = new GridAdapter(main, new ArrayList<>(Arrays.asList("08:12", "08:20")));
         assertEquals(GREEN, colour(adapter.getView(0, null, grid)));
         assertEquals(BLUE, colour(adapter.getView(1, null, grid)));
+        // A recycled cell shows its new position's time and colour.
+        assertEquals(BLUE, colour(adapter.getView(1, adapter.getView(0, null, grid), grid)));
     }
 
     private void assertLabels(String gecti, String simdi, String gelecek) {
@@ -212,6 +224,14 @@ public class MainActivityTest {
                 new String[]{ACCESS_FINE_LOCATION}, new int[]{PackageManager.PERMISSION_GRANTED});
         assertEquals("Konum izni verildi, en yakın durak bulunabilir...", ShadowToast.getTextOfLatestToast());
         assertEquals(Arrays.asList(main.mLocListener), locationManager().getLocationUpdateListeners(LocationManager.GPS_PROVIDER));
+
+        // Leaving the screen ends its GPS updates and its board's timer.
+        GridView grid = main.findViewById(R.id.gridView1);
+        Object adapter = grid.getAdapter();
+        controller.pause().stop().destroy();
+        assertTrue(locationManager().getLocationUpdateListeners().isEmpty());
+        tick();
+        assertSame(adapter, grid.getAdapter());
     }
 
     @Test
@@ -283,7 +303,8 @@ public class MainActivityTest {
     }
 
     private void start() throws InterruptedException {
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        main = controller.get();
         board();
     }
 
