@@ -62,7 +62,7 @@ public class GridAdapter extends BaseAdapter {
         }
         // Locate the TextView in tren_saatleri.xml
 
-        TextView textView = (TextView) gridView.findViewById(R.id.grid_item_label);
+        TextView textView = gridView.findViewById(R.id.grid_item_label);
         String pattern = "HH:mm";
         SimpleDateFormat format = new SimpleDateFormat(pattern);
         String date2;

@@ -86,9 +86,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
 
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
@@ -102,16 +102,16 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         Hat = tempHat;
         Durak = tempDurak;
         list_id = tempList;
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        NavigationView navigationView = findViewById(R.id.nav_view);
         Menu menu = navigationView.getMenu();
         // list_id must be a valid menu position, or getItem throws.
         MenuItem itemx = menu.getItem(list_id);
-        TextView tV = (TextView) findViewById(R.id.hat_yazısı);
+        TextView tV = findViewById(R.id.hat_yazısı);
         if (Hat == 0)
             tV.setText("Sincan -> Kayaş Yönü");
         else
             tV.setText("Kayaş -> Sincan Yönü");
-        TextView durakText = (TextView) findViewById(R.id.durak_yazısı);
+        TextView durakText = findViewById(R.id.durak_yazısı);
         durakText.setText(itemx.getTitle().toString());
         navigationView.setNavigationItemSelectedListener(this);
         ctx = this;
@@ -133,7 +133,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     @Override
     public void onBackPressed() {
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
         } else {
@@ -225,7 +225,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }
         // The index of the smallest distance is used directly as the menu position.
         int minIndex = getMin(distances);
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        NavigationView navigationView = findViewById(R.id.nav_view);
         Menu menu = navigationView.getMenu();
         MenuItem item = menu.getItem(minIndex);
         // Calling the listener directly persists the choice and restarts the thread, the same as a
@@ -300,7 +300,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
 
-        TextView text = (TextView) findViewById(R.id.hat_yazısı);
+        TextView text = findViewById(R.id.hat_yazısı);
         SharedPreferences settings = getSharedPreferences("mellario", Activity.MODE_PRIVATE);
         if (item.getItemId() == R.id.action_sincan_kayas) {
             text.setText("Sincan -> Kayaş Yönü");
@@ -374,7 +374,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         List<MenuItem> menuItems = new ArrayList<MenuItem>();
         SharedPreferences.Editor editor;
         editor = settings.edit();
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        NavigationView navigationView = findViewById(R.id.nav_view);
         Menu menu = navigationView.getMenu();
         for (int i = 0; i < menu.size(); i++) {
             menuItems.add(menu.getItem(i));
@@ -384,7 +384,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         int pos = menuItems.indexOf(item);
         list_id = pos;
         editor.putInt("list_id", list_id);
-        TextView durakText = (TextView) findViewById(R.id.durak_yazısı);
+        TextView durakText = findViewById(R.id.durak_yazısı);
         durakText.setText(item.getTitle().toString());
         if (Hat == 0)
             Durak = pos;
@@ -399,7 +399,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         t = new RunThread(ctx, Durak, Hat);
         t.start();
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         drawer.closeDrawer(GravityCompat.START);
 
 

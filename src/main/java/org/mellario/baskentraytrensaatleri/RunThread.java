@@ -96,7 +96,7 @@ public class RunThread extends Thread {
                             // zero-padded.
                             Collections.sort(hours);
                             Log.i("alındı", hours.toString());
-                            gr = (GridView) ctx.findViewById(R.id.gridView1);
+                            gr = ctx.findViewById(R.id.gridView1);
                             GridAdapter aa = new GridAdapter(ctx, hours);
                             gr.setAdapter(aa);
                             String pattern = "HH:mm";
@@ -112,9 +112,9 @@ public class RunThread extends Thread {
                             // Outside the service window, all three labels show placeholders.
                             // First train 06:00 with now 05:57 gives sure1 = -3.
                             if (sure1 < -2 || sure2 > 2) {
-                                TextView simdi = (TextView) ctx.findViewById(R.id.simdi);
-                                TextView gecti = (TextView) ctx.findViewById(R.id.gecti);
-                                TextView gelecek = (TextView) ctx.findViewById(R.id.gelecek);
+                                TextView simdi = ctx.findViewById(R.id.simdi);
+                                TextView gecti = ctx.findViewById(R.id.gecti);
+                                TextView gelecek = ctx.findViewById(R.id.gelecek);
                                 simdi.setText("--:--");
                                 gecti.setText("--:--");
                                 gelecek.setText("--:--");
@@ -140,9 +140,9 @@ public class RunThread extends Thread {
                                 else
                                     ileri = format.parse(hours.get(0));
                                 long sure = (now.getTime() - tmp.getTime()) / 60000;
-                                TextView simdi = (TextView) ctx.findViewById(R.id.simdi);
-                                TextView simdi2 = (TextView) ctx.findViewById(R.id.gecti);
-                                TextView simdi3 = (TextView) ctx.findViewById(R.id.gelecek);
+                                TextView simdi = ctx.findViewById(R.id.simdi);
+                                TextView simdi2 = ctx.findViewById(R.id.gecti);
+                                TextView simdi3 = ctx.findViewById(R.id.gelecek);
                                 // Uses the same windows as GridAdapter. After a green match, later
                                 // entries in the same tick cannot overwrite it with orange.
                                 if (sure > -3 && sure <= 1) {
