@@ -65,10 +65,8 @@ public class GridAdapter extends BaseAdapter {
         TextView textView = gridView.findViewById(R.id.grid_item_label);
         String pattern = "HH:mm";
         SimpleDateFormat format = new SimpleDateFormat(pattern);
-        String date2;
         try {
-            date2 = format.format(new Date());
-            Date time1 = format.parse(date2);
+            Date time1 = format.parse(format.format(new Date()));
             Date time2 = format.parse(gridValues.get(position));
             // Minutes since the departure; positive means already passed. Now 08:10, entry
             // 08:05 gives 5, entry 08:20 gives -10. Both sides are time-of-day only.
@@ -89,7 +87,6 @@ public class GridAdapter extends BaseAdapter {
                     textView.setBackgroundColor(Color.argb(255, 2, 136, 209));  //mavi
 
             } else if (sure < -15) {
-                int alpha = Math.round((sure / 2500.0f + 1.0f) * 255.0f);
                 textView.setBackgroundColor(Color.argb(255, 2, 136, 209));  //mavi
             }
             // Set the text to the TextView

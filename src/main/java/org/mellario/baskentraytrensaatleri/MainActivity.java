@@ -96,12 +96,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         toggle.syncState();
         SharedPreferences sP = getSharedPreferences("mellario", Activity.MODE_PRIVATE);
         // The defaults agree with each other: with Hat 0, Durak equals list_id (5).
-        int tempDurak = sP.getInt("Durak", 5);
-        int tempHat = sP.getInt("Hat", 0);
-        int tempList = sP.getInt("list_id", 5);
-        Hat = tempHat;
-        Durak = tempDurak;
-        list_id = tempList;
+        Durak = sP.getInt("Durak", 5);
+        Hat = sP.getInt("Hat", 0);
+        list_id = sP.getInt("list_id", 5);
         NavigationView navigationView = findViewById(R.id.nav_view);
         Menu menu = navigationView.getMenu();
         // list_id must be a valid menu position, or getItem throws.

@@ -101,9 +101,7 @@ public class RunThread extends Thread {
                             gr.setAdapter(aa);
                             String pattern = "HH:mm";
                             SimpleDateFormat format = new SimpleDateFormat(pattern);
-                            String date2;
-                            date2 = format.format(new Date());
-                            Date now = format.parse(date2);
+                            Date now = format.parse(format.format(new Date()));
                             // An empty list throws here, and that exception is not caught.
                             Date firstDate = format.parse(hours.get(0));
                             Date lastDate = format.parse(hours.get(hours.size() - 1));
