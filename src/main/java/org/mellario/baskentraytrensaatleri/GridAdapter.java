@@ -66,11 +66,11 @@ public class GridAdapter extends BaseAdapter {
         String pattern = "HH:mm";
         SimpleDateFormat format = new SimpleDateFormat(pattern);
         try {
-            Date time1 = format.parse(format.format(new Date()));
-            Date time2 = format.parse(gridValues.get(position));
+            Date now = format.parse(format.format(new Date()));
+            Date saat = format.parse(gridValues.get(position));
             // Minutes since the departure; positive means already passed. Now 08:10, entry
             // 08:05 gives 5, entry 08:20 gives -10. Both sides are time-of-day only.
-            long sure = (time1.getTime() - time2.getTime()) / 60000;
+            long sure = (now.getTime() - saat.getTime()) / 60000;
             if (sure > 1) {
                 // The red channel fades as the time gets older: sure 500 gives (1 - 0.2) * 255
                 // = 204.

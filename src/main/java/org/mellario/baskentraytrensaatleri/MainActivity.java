@@ -102,14 +102,14 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         NavigationView navigationView = findViewById(R.id.nav_view);
         Menu menu = navigationView.getMenu();
         // list_id must be a valid menu position, or getItem throws.
-        MenuItem itemx = menu.getItem(list_id);
+        MenuItem item = menu.getItem(list_id);
         TextView tV = findViewById(R.id.hat_yazısı);
         if (Hat == 0)
             tV.setText("Sincan -> Kayaş Yönü");
         else
             tV.setText("Kayaş -> Sincan Yönü");
         TextView durakText = findViewById(R.id.durak_yazısı);
-        durakText.setText(itemx.getTitle().toString());
+        durakText.setText(item.getTitle().toString());
         navigationView.setNavigationItemSelectedListener(this);
         ctx = this;
         t = new RunThread(ctx, Durak, Hat);

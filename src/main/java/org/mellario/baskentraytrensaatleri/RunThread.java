@@ -34,8 +34,8 @@ public class RunThread extends Thread {
     private int Durak;
     public CountDownTimer Sayac;
 
-    public RunThread(Activity mainActivityClass, int Durak_mellario, int Hat_mellario) {
-        ctx = mainActivityClass;
+    public RunThread(Activity mainActivity, int Durak_mellario, int Hat_mellario) {
+        ctx = mainActivity;
         Durak = Durak_mellario;
         Hat = Hat_mellario;
 
@@ -97,8 +97,8 @@ public class RunThread extends Thread {
                             Collections.sort(hours);
                             Log.i("alındı", hours.toString());
                             gr = ctx.findViewById(R.id.gridView1);
-                            GridAdapter aa = new GridAdapter(ctx, hours);
-                            gr.setAdapter(aa);
+                            GridAdapter adapter = new GridAdapter(ctx, hours);
+                            gr.setAdapter(adapter);
                             String pattern = "HH:mm";
                             SimpleDateFormat format = new SimpleDateFormat(pattern);
                             Date now = format.parse(format.format(new Date()));
@@ -127,33 +127,33 @@ public class RunThread extends Thread {
                             ((TextView) ctx.findViewById(R.id.gelecek)).setText("--:--");
                             ctx.findViewById(R.id.simdi).setBackgroundColor(Color.TRANSPARENT);
                             for (int i = 0; i < hours.size(); i++) {
-                                Date tmp = format.parse(hours.get(i));
+                                Date saat = format.parse(hours.get(i));
                                 // The previous entry wraps around to the last one, and the next
                                 // entry (below) wraps to the first.
-                                int tmp2 = i - 1 >= 0 ? i - 1 : hours.size() - 1;
-                                Date gecti = format.parse(hours.get(tmp2));
+                                int onceki = i - 1 >= 0 ? i - 1 : hours.size() - 1;
+                                Date gecti = format.parse(hours.get(onceki));
                                 Date ileri;
                                 if (hours.size() > i + 1)
                                     ileri = format.parse(hours.get(i + 1));
                                 else
                                     ileri = format.parse(hours.get(0));
-                                long sure = (now.getTime() - tmp.getTime()) / 60000;
+                                long sure = (now.getTime() - saat.getTime()) / 60000;
                                 TextView simdi = ctx.findViewById(R.id.simdi);
-                                TextView simdi2 = ctx.findViewById(R.id.gecti);
-                                TextView simdi3 = ctx.findViewById(R.id.gelecek);
+                                TextView gectiText = ctx.findViewById(R.id.gecti);
+                                TextView gelecekText = ctx.findViewById(R.id.gelecek);
                                 // Uses the same windows as GridAdapter. After a green match, later
                                 // entries in the same tick cannot overwrite it with orange.
                                 if (sure > -3 && sure <= 1) {
                                     green = true;
                                     simdi.setBackgroundColor(Color.argb(255, 104, 159, 56));  //yeşil
-                                    simdi2.setText(format.format(gecti));
-                                    simdi.setText(format.format(tmp));
-                                    simdi3.setText(format.format(ileri));
+                                    gectiText.setText(format.format(gecti));
+                                    simdi.setText(format.format(saat));
+                                    gelecekText.setText(format.format(ileri));
                                 } else if (sure >= -15 && sure <= -3 && !green) {
                                     simdi.setBackgroundColor(Color.argb(255, 245, 124, 0));  //turuncu
-                                    simdi2.setText(format.format(gecti));
-                                    simdi.setText(format.format(tmp));
-                                    simdi3.setText(format.format(ileri));
+                                    gectiText.setText(format.format(gecti));
+                                    simdi.setText(format.format(saat));
+                                    gelecekText.setText(format.format(ileri));
                                 }
                             }
                         } catch (JSONException e) {
