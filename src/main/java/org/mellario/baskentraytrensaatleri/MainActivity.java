@@ -51,9 +51,9 @@ import org.json.JSONObject;
 public class MainActivity extends AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener {
 
     /**
-     * 00 is an int literal for zero. onRequestPermissionsResult matches on this same value.
+     * onRequestPermissionsResult matches on this same value.
      */
-    private final static int MY_PERMISSIONS_REQUEST_LOCATION = 00;
+    private final static int MY_PERMISSIONS_REQUEST_LOCATION = 0;
     private final static long MIN_DISTANCE_FOR_UPDATE = 10;
     private final static long MIN_TIME_FOR_UPDATE = 1000 * 1;
 
